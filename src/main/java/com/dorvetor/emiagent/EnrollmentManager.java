@@ -112,7 +112,7 @@ public final class EnrollmentManager {
             JSONObject body = new JSONObject();
             body.put(field, value);
 
-            String base = "https://console.example";
+            String base = KioskManager.prefs(context).getString("pendingServerUrl", "https://console.example");
             if (enrollUrl != null && !enrollUrl.trim().isEmpty()) {
                 base = enrollUrl.trim().replaceAll("/+$", "");
             }
