@@ -23,6 +23,8 @@ import com.google.zxing.client.android.Intents;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class EnrollTest extends ConsoleTest {
@@ -72,8 +74,11 @@ public class EnrollTest extends ConsoleTest {
         assertFalse(prefs.contains("pendingServerUrl"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AgentService.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AgentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         JSONObject atConsole = operator("/console/devices", null).getJSONArray("devices").getJSONObject(0);
         assertEquals(prefs.getString("pushToken", null), atConsole.getString("pushToken"));
     }

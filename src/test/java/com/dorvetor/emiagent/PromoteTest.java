@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import adb.AdbDevice;
 
@@ -25,12 +26,14 @@ import org.robolectric.shadows.ShadowNsdManager;
 public class PromoteTest extends ConsoleTest {
 
     private AdbDevice device;
+    private PromoteActivity screen;
     private ServiceController<PromoteService> service;
 
     @Before
     public void startSetup() throws Exception {
         device = new AdbDevice();
-        click(Robolectric.setupActivity(PromoteActivity.class), "Start setup");
+        screen = Robolectric.setupActivity(PromoteActivity.class);
+        click(screen, "Start setup");
         service = Robolectric.buildService(PromoteService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
     }
@@ -70,6 +73,8 @@ public class PromoteTest extends ConsoleTest {
     public void startSetupPostsTheCodeNotification() {
         assertEquals("Device Owner setup", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Send code", notification().actions[0].title.toString());
+        click(screen, "Open Wi-Fi debugging settings");
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
