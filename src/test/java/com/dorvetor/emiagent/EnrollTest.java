@@ -106,7 +106,8 @@ public class EnrollTest extends ConsoleTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
                 .putExtra(Intents.Scan.RESULT, " dorvetor-enroll: " + device.getString("code").toLowerCase()));
-        waitFor(() -> EnrollmentManager.isEnrolled(app));
+        waitFor(() -> screen(activity).contains("Enrolled. This handset will now appear in the console."));
+        assertTrue(EnrollmentManager.isEnrolled(app));
     }
 
     @Test

@@ -69,8 +69,12 @@ public class LockTest extends ConsoleTest {
         lockAtConsole(true);
         ServiceController<AgentService> service = Robolectric.buildService(AgentService.class,
                 new Intent("com.dorvetor.emiagent.START")).create().startCommand(0, 1);
-        waitFor(() -> prefs.getBoolean("locked", false));
+        waitFor(() -> {
+            Intent newest = shadowOf(app).peekNextStartedActivity();
+            return newest != null && newest.getComponent().getClassName().equals(LockerOverlayActivity.class.getName());
+        });
         service.destroy();
+        assertTrue(prefs.getBoolean("locked", false));
         assertTrue(dpm.getCameraDisabled(ADMIN));
         assertEquals(".LockerOverlayActivity .LauncherRefreshActivity ", startedActivities());
         assertTrue(OfflineUnlock.isConfigured(app));
