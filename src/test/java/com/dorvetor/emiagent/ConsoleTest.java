@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dorvetor.emiagent.admin.AdminReceiver;
 import com.dorvetor.emiagent.admin.KioskManager;
 
 import console.ConsoleServer;
@@ -61,13 +64,23 @@ public abstract class ConsoleTest {
         return new JSONObject(answer.toString("UTF-8"));
     }
 
+    /** Creates a device at the console: its imei, code and enrollToken. */
+    protected JSONObject newDevice() throws Exception {
+        return operator("/console/devices", "{\"imei\":\"356938035643809\"}");
+    }
+
     /** Creates a device at the console and enrolls this handset with its code. */
     protected JSONObject enrolledDevice() throws Exception {
-        JSONObject device = operator("/console/devices", "{\"imei\":\"356938035643809\"}");
+        JSONObject device = newDevice();
         if (EnrollmentManager.enrollWithCode(app, device.getString("code")) != null) {
             throw new AssertionError("enrollment failed");
         }
         return device;
+    }
+
+    protected void setDeviceOwner() {
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, AdminReceiver.class));
     }
 
     /** Waits, running the main looper, until the condition holds. */

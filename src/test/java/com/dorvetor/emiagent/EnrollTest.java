@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class EnrollTest extends ConsoleTest {
 
-    private JSONObject newDevice() throws Exception {
-        return operator("/console/devices", "{\"imei\":\"356938035643809\"}");
-    }
-
     private void type(Activity activity, String code) {
         findInput(activity).setText(code);
         click(activity, "Enroll this device");
@@ -46,11 +42,6 @@ public class EnrollTest extends ConsoleTest {
             }
         }
         throw new AssertionError("no code field");
-    }
-
-    private void setDeviceOwner() {
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(app, AdminReceiver.class));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class LockTest extends ConsoleTest {
     @Before
     public void enrollAsDeviceOwner() throws Exception {
         dpm = app.getSystemService(DevicePolicyManager.class);
-        shadowOf(dpm).setDeviceOwner(ADMIN);
+        setDeviceOwner();
         imei = enrolledDevice().getString("imei");
         prefs = KioskManager.prefs(app);
     }

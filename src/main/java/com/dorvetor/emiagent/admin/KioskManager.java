@@ -118,9 +118,11 @@ public final class KioskManager {
         if (!isDeviceOwner(context)) {
             return "the app is not Device Owner";
         }
+        DevicePolicyManager dpm = dpm(context);
+        ComponentName admin = admin(context);
         List<String> refused = new ArrayList<>();
         for (String permission : RUNTIME_PERMISSIONS) {
-            if (!dpm(context).setPermissionGrantState(admin(context), context.getPackageName(), permission,
+            if (!dpm.setPermissionGrantState(admin, context.getPackageName(), permission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                 refused.add(permission);
             }
