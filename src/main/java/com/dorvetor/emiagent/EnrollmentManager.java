@@ -112,11 +112,10 @@ public final class EnrollmentManager {
             JSONObject body = new JSONObject();
             body.put(field, value);
 
-            String base = KioskManager.prefs(context).getString("pendingServerUrl", "https://console.example");
+            String baseUrl = KioskManager.prefs(context).getString("pendingServerUrl", "https://console.example");
             if (enrollUrl != null && !enrollUrl.trim().isEmpty()) {
-                base = enrollUrl.trim().replaceAll("/+$", "");
+                baseUrl = enrollUrl.trim().replaceAll("/+$", "");
             }
-            String baseUrl = base;
             conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
