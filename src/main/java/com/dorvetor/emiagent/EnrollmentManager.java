@@ -208,7 +208,7 @@ public final class EnrollmentManager {
         intent.setAction("com.dorvetor.emiagent.START");
         try {
             // API 26 and later use startForegroundService; older versions use plain startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

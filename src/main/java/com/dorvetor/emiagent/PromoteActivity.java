@@ -91,7 +91,7 @@ public class PromoteActivity extends Activity {
     }
 
     private void requestNotificationPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT < 33) return; // no runtime gate before this
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return; // no runtime gate before this
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },
