@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.dorvetor.emiagent.admin.AdminReceiver;
 import com.dorvetor.emiagent.admin.KioskManager;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,7 +92,7 @@ public class LockTest extends ConsoleTest {
         lockAtConsole(true);
         AgentService.report(app);
         LockerOverlayActivity locker = Robolectric.setupActivity(LockerOverlayActivity.class);
-        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) locker.findViewById(android.R.id.content)).getChildAt(0);
+        LinearLayout root = (LinearLayout) ((ViewGroup) locker.findViewById(android.R.id.content)).getChildAt(0);
         String challenge = ((TextView) root.getChildAt(2)).getText().toString();
         EditText input = (EditText) root.getChildAt(3);
 
@@ -135,7 +137,7 @@ public class LockTest extends ConsoleTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         LauncherRefreshActivity refresh = Robolectric.setupActivity(LauncherRefreshActivity.class);
         assertEquals("com.example.home", shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
-        ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
         assertTrue(refresh.isFinishing());
     }
 
