@@ -19,6 +19,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.dorvetor.emiagent.admin.KioskManager;
 
+import java.util.Locale;
+
 /**
  * Enrollment screen: the 8-character enrollment code shown on the operator
  * console is typed in (or its QR scanned) and exchanged through
@@ -174,6 +176,11 @@ public class EnrollActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
+        // Like a tap on the disabled button, a scan that returns while an enrollment runs or after
+        // it succeeded is dropped.
+        if (!submit.isEnabled() || !input.isEnabled()) {
+            return;
+        }
         String scanned = result.getContents();
         // Null contents means the scanner was left without reading a code.
         if (scanned == null) {
@@ -189,7 +196,7 @@ public class EnrollActivity extends Activity {
         }
         // Case and spacing are normalised like typed input; for example "dorvetor-enroll:
         // ab12cd34" yields "AB12CD34".
-        String code = value.substring(SCAN_PREFIX.length()).trim().toUpperCase();
+        String code = value.substring(SCAN_PREFIX.length()).trim().toUpperCase(Locale.US);
         if (code.length() != CODE_LENGTH) {
             status.setTextColor(Color.parseColor("#B00020"));
             status.setText("That QR does not carry a valid enrollment code.");
@@ -341,7 +348,7 @@ public class EnrollActivity extends Activity {
     private void submit() {
         // Uses the same trim and upper-case as scanned codes, so a code typed in lower case is
         // accepted.
-        String code = input.getText().toString().trim().toUpperCase();
+        String code = input.getText().toString().trim().toUpperCase(Locale.US);
         if (code.length() != CODE_LENGTH) {
             status.setTextColor(Color.parseColor("#B45309"));
             status.setText("Enter all " + CODE_LENGTH + " characters of the code.");
