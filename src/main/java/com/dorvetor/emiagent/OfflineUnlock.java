@@ -122,8 +122,8 @@ public final class OfflineUnlock {
         for (String challenge : challenges) {
             if (challenge == null || challenge.isEmpty()) continue;
             // Tomorrow, today and yesterday (UTC), to tolerate clock skew.
-            for (int daysBack = 1; daysBack >= -1; daysBack--) {
-                if (!code.equals(codeFor(offlineKey, imei, challenge, dayKey(daysBack)))) continue;
+            for (int daysFromToday = 1; daysFromToday >= -1; daysFromToday--) {
+                if (!code.equals(codeFor(offlineKey, imei, challenge, dayKey(daysFromToday)))) continue;
 
                 if (isUsed(prefs, challenge, code)) {
                     return "That code has already been used";
