@@ -106,10 +106,10 @@ public class EnrollActivity extends Activity {
         submit.setText("Enroll this device");
         submit.setAllCaps(false);
         submit.setTextSize(16);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        btnLp.topMargin = dp(20);
-        root.addView(submit, btnLp);
+        submitLp.topMargin = dp(20);
+        root.addView(submit, submitLp);
         submit.setOnClickListener(v -> submit());
 
         Button scan = new Button(this);
@@ -215,25 +215,25 @@ public class EnrollActivity extends Activity {
     private void addRepairPanel(LinearLayout root) {
         // Missing keys show a dash or fallback text, so the panel can be built before any start,
         // boot or update has been recorded.
-        SharedPreferences p = KioskManager.prefs(this);
+        SharedPreferences prefs = KioskManager.prefs(this);
 
         StringBuilder info = new StringBuilder();
-        info.append("IMEI   ").append(p.getString("imei", "—")).append('\n');
-        info.append("Server ").append(p.getString("baseUrl", "—")).append('\n');
-        info.append("Last start: ").append(p.getString("lastStartOutcome", "never attempted"));
-        long startedAt = p.getLong("lastStartAt", 0);
+        info.append("IMEI   ").append(prefs.getString("imei", "—")).append('\n');
+        info.append("Server ").append(prefs.getString("baseUrl", "—")).append('\n');
+        info.append("Last start: ").append(prefs.getString("lastStartOutcome", "never attempted"));
+        long startedAt = prefs.getLong("lastStartAt", 0);
         // 0 is the stored default when no start was ever recorded, so no age is shown.
         if (startedAt > 0) {
             info.append(" · ").append(timeAgo(startedAt));
         }
-        String lastBootAction = p.getString("lastBootAction", null);
+        String lastBootAction = prefs.getString("lastBootAction", null);
         if (lastBootAction != null) {
             info.append('\n').append("Last boot: ").append(lastBootAction)
-                    .append(" · enrolled=").append(p.getBoolean("lastBootEnrolled", false))
-                    .append(" admin=").append(p.getBoolean("lastBootAdmin", false))
-                    .append(" · ").append(timeAgo(p.getLong("lastBootAt", 0)));
+                    .append(" · enrolled=").append(prefs.getBoolean("lastBootEnrolled", false))
+                    .append(" admin=").append(prefs.getBoolean("lastBootAdmin", false))
+                    .append(" · ").append(timeAgo(prefs.getLong("lastBootAt", 0)));
         }
-        String lastUpdate = p.getString("lastUpdateOutcome", null);
+        String lastUpdate = prefs.getString("lastUpdateOutcome", null);
         if (lastUpdate != null) {
             info.append('\n').append("Last update: ").append(lastUpdate);
         }
