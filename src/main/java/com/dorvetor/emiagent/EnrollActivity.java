@@ -264,8 +264,7 @@ public class EnrollActivity extends Activity {
         reapply.setOnClickListener(v -> {
             try {
                 // Re-arming needs the user to tap Activate on the system screen.
-                Intent intent = KioskManager.adminReactivationIntent(this);
-                startActivity(intent);
+                startActivity(KioskManager.adminReactivationIntent(this));
                 Toast.makeText(this, "Tap Activate on the next screen", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(this, "This handset has no admin screen — re-provision it instead",

@@ -122,9 +122,8 @@ public final class EnrollmentManager {
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(20_000);
             conn.setDoOutput(true);
-            byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(payload);
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             int code = conn.getResponseCode();
             // Non-2xx bodies come from getErrorStream, which can be null when the server sent no
