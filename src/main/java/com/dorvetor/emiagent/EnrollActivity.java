@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -334,7 +335,7 @@ public class EnrollActivity extends Activity {
             return "unknown";
         }
         // A timestamp in the future is clamped to 0 minutes and shows as "just now".
-        long minutes = Math.max(0, (System.currentTimeMillis() - when) / 60000L);
+        long minutes = Math.max(0, (System.currentTimeMillis() - when) / DateUtils.MINUTE_IN_MILLIS);
         if (minutes < 1) {
             return "just now";
         }

@@ -2,6 +2,7 @@ package com.dorvetor.emiagent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dorvetor.emiagent.admin.KioskManager;
@@ -231,7 +232,7 @@ public final class OfflineUnlock {
     private static String dayKey(int daysFromToday) {
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return fmt.format(new Date(System.currentTimeMillis() + daysFromToday * 86400000L));
+        return fmt.format(new Date(System.currentTimeMillis() + daysFromToday * DateUtils.DAY_IN_MILLIS));
     }
 
     /** First 8 hex chars of HMAC-SHA256(key, "imei|challenge|day"), uppercase. */
